@@ -3,6 +3,7 @@ package com.zalvonia.radio;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -12,23 +13,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     @Test
-    public void splashShowsThenTheMainViewWithTheHomePage() {
+    public void theSplashShowsThenTheMainViewWithTheHomePage() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.main_view).getVisibility());
 
-        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 
         assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_bottom).getVisibility());
-        WebView webView = activity.findViewById(R.id.main_webview);
-        assertEquals("https://m.station.example/home2020/in/", shadowOf(webView).getLastLoadedUrl());
+        WebView page = activity.findViewById(R.id.main_webview);
+        assertEquals("https://m.station.example/home2020/in/", shadowOf(page).getLastLoadedUrl());
     }
 }

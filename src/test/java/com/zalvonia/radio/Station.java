@@ -61,10 +61,14 @@ class Station extends ExternalResource {
         assertTrue(condition.getAsBoolean());
     }
 
-    static SimpleExoPlayer player(MainActivity activity) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (SimpleExoPlayer) field.get(activity);
+    static SimpleExoPlayer player(MainActivity activity) {
+        try {
+            Field field = MainActivity.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (SimpleExoPlayer) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Which of the play controls show, e.g. "loading stop". */
@@ -79,7 +83,7 @@ class Station extends ExternalResource {
     }
 
     /** Runs each action in turn right after the app has handled the player's next start of play. */
-    static void atPlaying(MainActivity activity, Runnable... actions) throws Exception {
+    static void atPlaying(MainActivity activity, Runnable... actions) {
         Deque<Runnable> queue = new ArrayDeque<>(Arrays.asList(actions));
         Handler main = new Handler(Looper.getMainLooper());
         player(activity).addListener(new Player.EventListener() {
