@@ -68,28 +68,27 @@ public class PlaybackTest {
         assertEquals(Player.STATE_READY, player.getPlaybackState());
     }
 
-    @Test
-    public void aLookupThatFailsTellsTheUserAndResetsTheButtons() throws Exception {
-        MainActivity activity = Station.launchWithoutStation();
+    /** Waits for the toast, which must say text, with the buttons reset. */
+    private static void assertToldOf(String text, MainActivity activity) throws InterruptedException {
         Station.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(LOOKUP_FAILED, ShadowToast.getTextOfLatestToast());
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
         assertEquals("play", Station.buttons(activity));
     }
 
     @Test
+    public void aLookupThatFailsTellsTheUserAndResetsTheButtons() throws Exception {
+        assertToldOf(LOOKUP_FAILED, Station.launchWithoutStation());
+    }
+
+    @Test
     public void aRecordWithAnEmptyAddressTellsTheUser() throws Exception {
-        MainActivity activity = station.launch();
-        Station.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(LOOKUP_FAILED, ShadowToast.getTextOfLatestToast());
-        assertEquals("play", Station.buttons(activity));
+        assertToldOf(LOOKUP_FAILED, station.launch());
     }
 
     @Test
     public void aStreamThatFailsTellsTheUserOfTheNetwork() throws Exception {
         MainActivity activity = station.launch("https://apps.station.example/stream/missing.wav");
-        Station.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("네트워크 연결상태가 원활하지 않습니다.", ShadowToast.getTextOfLatestToast());
-        assertEquals("play", Station.buttons(activity));
+        assertToldOf("네트워크 연결상태가 원활하지 않습니다.", activity);
         assertFalse(Station.player(activity).isPlaying());
     }
 }
