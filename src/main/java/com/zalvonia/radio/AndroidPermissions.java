@@ -26,6 +26,8 @@ class AndroidPermissions {
 
     public boolean checkPermissions() {
 
+        // Collected afresh on each check, so a permission granted since the last one is dropped.
+        mPermissionsToRequest.clear();
         for (String permission : mRequiredPermissions) {
 
             if (ContextCompat.checkSelfPermission(mContext, permission)

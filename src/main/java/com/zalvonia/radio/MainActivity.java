@@ -79,6 +79,9 @@ public class MainActivity extends AppCompatActivity {
     private int curr_vol;
     private ExitDialog exDialog;		// 종료 다이얼로그
     private WifiManager.WifiLock wifiLock = null;
+    // The call-state listener registered in initPlayer, unregistered in onDestroy.
+    private TelephonyCallback phoneListener = null;
+    private PhoneStateListener phoneStateListener = null;
 
     private AndroidPermissions mPermissions;
 
@@ -159,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // A failed load is replaced by an empty page.
+                // A failed load is replaced by an empty page; a refresh then loads the home page.
                 main_webview.loadUrl("about:blank");
             }
         });
@@ -179,7 +182,11 @@ public class MainActivity extends AppCompatActivity {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app handles the link, so it is not opened.
+                        }
                         // Returning true keeps the popup WebView itself from loading the page.
                         return true;
                     }
@@ -192,7 +199,11 @@ public class MainActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                main_webview.reload();
+                if ("about:blank".equals(main_webview.getUrl())) {
+                    main_webview.loadUrl("https://m.station.example/home2020/in/");
+                } else {
+                    main_webview.reload();
+                }
             }
         });
 
@@ -207,7 +218,9 @@ public class MainActivity extends AppCompatActivity {
             // 전부 허용
             switch( requestCode ) {
                 case PERMISSIONS_REQUEST_CODE:
-                    // A grant starts playback directly.
+                    // A grant registers the call listener that initPlayer skipped, and starts
+                    // playback directly.
+                    initPlayer();
                     Play();
                     break;
             }
@@ -421,6 +434,10 @@ public class MainActivity extends AppCompatActivity {
      * Hides the network error overlay and shows the WebView and controls.
      */
     private void showMainView() {
+        // Back from the network error overlay, whose empty page replaced the home page.
+        if (main_webview.getVisibility() != View.VISIBLE) {
+            main_webview.loadUrl("https://m.station.example/home2020/in/");
+        }
         splash.setVisibility(View.GONE);
         main_view.setVisibility(View.VISIBLE);
         main_webview.setVisibility(View.VISIBLE);
@@ -517,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                        MyCallStateListener phoneListener = new MyCallStateListener();
+                        phoneListener = new MyCallStateListener();
                         // The main executor delivers call-state changes on the UI thread, where
                         // Play and Stop update views.
                         telephonyManager.registerTelephonyCallback(context.getMainExecutor(), phoneListener);
@@ -544,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                        PhoneStateListener phoneStateListener = new MyPhoneStateListener();
+                        phoneStateListener = new MyPhoneStateListener();
                         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                     }
                 }
@@ -574,7 +591,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 }
-                PhoneStateListener phoneStateListener = new MyPhoneStateListener();
+                phoneStateListener = new MyPhoneStateListener();
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
@@ -756,6 +773,14 @@ public class MainActivity extends AppCompatActivity {
                 wifiLock.release();
                 wifiLock = null;
             }
+        }
+
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (phoneListener != null) {
+            telephonyManager.unregisterTelephonyCallback(phoneListener);
+        }
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
         Intent mainService = new Intent(this, MainService.class);

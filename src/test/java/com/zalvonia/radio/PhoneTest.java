@@ -2,6 +2,7 @@ package com.zalvonia.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -46,10 +47,18 @@ public class PhoneTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("play", Station.buttons(activity));
         assertFalse(player.getPlayWhenReady());
+
+        // Exit while playing: a later call no longer reaches the destroyed activity.
+        activity.findViewById(R.id.btn_play).performClick();
+        Station.atPlaying(activity, () -> station.controller.pause().stop().destroy());
+        Station.waitFor(activity::isDestroyed);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void thePermissionIsAskedForAndItsGrantStartsPlayback() {
+    public void thePermissionIsAskedForAndItsGrantStartsPlaybackAndCallHandling() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
@@ -60,5 +69,6 @@ public class PhoneTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("loading stop", Station.buttons(activity));
+        assertNotNull(shadowOf(activity.getSystemService(TelephonyManager.class)).getLastTelephonyCallback());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,7 +39,9 @@ public class ScreenTest {
 
     @Test
     public void withoutANetworkTheOverlayShowsAndNothingPlays() throws Exception {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity activity = Station.launchWithoutStation();
         activity.findViewById(R.id.btn_play).performClick();
 
@@ -47,6 +50,13 @@ public class ScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.main_webview).getVisibility());
         assertEquals("play", Station.buttons(activity));
         assertFalse(Station.player(activity).getPlayWhenReady());
+
+        // The network returns: play brings the home page back.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.btn_play).performClick();
+        WebView page = activity.findViewById(R.id.main_webview);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals("https://m.station.example/home2020/in/", page.getUrl());
     }
 
     @Test
@@ -137,6 +147,8 @@ public class ScreenTest {
 
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "host lookup", "https://m.station.example/home2020/in/");
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertEquals("https://m.station.example/home2020/in/", page.getUrl());
 
         WebView.WebViewTransport transport = page.new WebViewTransport();
         shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true,
@@ -146,5 +158,7 @@ public class ScreenTest {
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(Uri.parse("https://outside.example/"), out.getData());
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "unknown-scheme:page"));
     }
 }

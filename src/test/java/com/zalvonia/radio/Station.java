@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import station.StationServer;
 
@@ -30,6 +31,9 @@ class Station extends ExternalResource {
     static final String TONE = "https://apps.station.example/stream/tone.wav";
 
     private StationServer server;
+
+    /** The lifecycle of the activity that launch started. */
+    ActivityController<MainActivity> controller;
 
     @Override
     protected void after() {
@@ -41,12 +45,16 @@ class Station extends ExternalResource {
         Map<String, String> channels = new HashMap<>();
         for (String address : channelG) channels.put("G", address);
         server = new StationServer(443, channels);
-        return launchWithoutStation();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return endSplash(controller.get());
     }
 
     /** Launches the app and lets the splash end. */
     static MainActivity launchWithoutStation() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        return endSplash(Robolectric.setupActivity(MainActivity.class));
+    }
+
+    private static MainActivity endSplash(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         return activity;
     }
