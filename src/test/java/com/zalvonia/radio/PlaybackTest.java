@@ -2,6 +2,7 @@ package com.zalvonia.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.os.Handler;
@@ -65,7 +66,8 @@ public class PlaybackTest {
         Station.waitFor(() -> afterTap.size() == 2);
 
         assertEquals("[false: play, false: play]", afterTap.toString());
-        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        // Paused, not stopped: the source stays prepared (the short tone may already have ended).
+        assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 
     /** Waits for the toast, which must say text, with the buttons reset. */
