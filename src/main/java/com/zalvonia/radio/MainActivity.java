@@ -89,6 +89,8 @@ public class MainActivity extends AppCompatActivity {
 
     private static final String APP_TYPE = "G";
     private static final int SENDER_TIMEOUT = 5000;
+    // The station's home page: loaded at start, and again after a failed load or the network overlay.
+    private static final String HOME_URL = "https://m.station.example/home2020/in/";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,14 +202,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 if ("about:blank".equals(main_webview.getUrl())) {
-                    main_webview.loadUrl("https://m.station.example/home2020/in/");
+                    main_webview.loadUrl(HOME_URL);
                 } else {
                     main_webview.reload();
                 }
             }
         });
 
-        main_webview.loadUrl("https://m.station.example/home2020/in/");
+        main_webview.loadUrl(HOME_URL);
     }
 
     /// 권한 처리
@@ -436,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
     private void showMainView() {
         // Back from the network error overlay, whose empty page replaced the home page.
         if (main_webview.getVisibility() != View.VISIBLE) {
-            main_webview.loadUrl("https://m.station.example/home2020/in/");
+            main_webview.loadUrl(HOME_URL);
         }
         splash.setVisibility(View.GONE);
         main_view.setVisibility(View.VISIBLE);
