@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
 
 public class StationServer {
 
-    public static final String KEY_STORE = "target/station.p12";
+    private static final String KEY_STORE = "target/station.p12";
     private static final char[] PASSWORD = "station".toCharArray();
     private static final int SAMPLE_RATE = 8000;
 
