@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         is_call = false;
 
         // 재생 중 Wi-Fi 연결 유지
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // The lock is reference counted, acquired once here and released once in onDestroy
             // under the same API 23 check, so the count returns to zero.
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         // 마시멜로 권한 확인
         mPermissions = new AndroidPermissions(this, Manifest.permission.READ_PHONE_STATE);
         // Below API 23 the permission is granted at install, so no request is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!mPermissions.checkPermissions()) {
                 mPermissions.requestPermissions(PERMISSIONS_REQUEST_CODE);
             }
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
                 // The stock browser is tried first by explicit component. If it is absent,
                 // ActivityNotFoundException falls through to any app that can browse the link.
                 intent.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.station.example"));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
                 if (telephonyManager != null) {
                     // API 31 and later use TelephonyCallback; older versions use
                     // PhoneStateListener with the same stop and resume rules.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         class MyCallStateListener extends TelephonyCallback implements TelephonyCallback.CallStateListener {
                             @Override
                             public void onCallStateChanged(final int state) {
