@@ -45,11 +45,11 @@ class ExitDialog extends Dialog {
 
         setContentView(R.layout.dialog_exit);
 
-        // The dialog_exit layout must hold all four ids, or the casts or calls below fail.
-        TextView txt = (TextView) findViewById(R.id.msg);
-        Button ok = (Button) findViewById(R.id.btn_ok);
-        Button exit = (Button) findViewById(R.id.btn_exit);
-        Button cancel = (Button) findViewById(R.id.btn_cancel);
+        // The dialog_exit layout must hold all four ids, or the calls below fail.
+        TextView txt = findViewById(R.id.msg);
+        Button ok = findViewById(R.id.btn_ok);
+        Button exit = findViewById(R.id.btn_exit);
+        Button cancel = findViewById(R.id.btn_cancel);
 
         txt.setText(this.msg);
         ok.setOnClickListener(this.okClickListener);

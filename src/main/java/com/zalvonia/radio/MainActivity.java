@@ -98,18 +98,18 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         context = this;
-        splash = (FrameLayout)findViewById(R.id.splash);
-        main_view = (LinearLayout)findViewById(R.id.main_view);
-        network_wifi = (ImageView)findViewById(R.id.network_wifi);
-        network_error = (TextView)findViewById(R.id.network_error);
-        main_bottom = (LinearLayout)findViewById(R.id.main_bottom);
-        main_webview = (WebView)findViewById(R.id.main_webview);
-        btn_home = (ImageView)findViewById(R.id.btn_home);
-        btn_loading = (ProgressBar)findViewById(R.id.btn_loading);
-        btn_stop = (ImageView)findViewById(R.id.btn_stop);
-        btn_play = (ImageView)findViewById(R.id.btn_play);
-        btn_schedule = (ImageView)findViewById(R.id.btn_schedule);
-        seek_vol = (SeekBar)findViewById(R.id.seek_vol);
+        splash = findViewById(R.id.splash);
+        main_view = findViewById(R.id.main_view);
+        network_wifi = findViewById(R.id.network_wifi);
+        network_error = findViewById(R.id.network_error);
+        main_bottom = findViewById(R.id.main_bottom);
+        main_webview = findViewById(R.id.main_webview);
+        btn_home = findViewById(R.id.btn_home);
+        btn_loading = findViewById(R.id.btn_loading);
+        btn_stop = findViewById(R.id.btn_stop);
+        btn_play = findViewById(R.id.btn_play);
+        btn_schedule = findViewById(R.id.btn_schedule);
+        seek_vol = findViewById(R.id.seek_vol);
 
         is_play = false;
         is_mute = false;
@@ -143,10 +143,10 @@ public class MainActivity extends AppCompatActivity {
         loadSplash();
 
         // swipe pull fresh
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
+        refreshLayout = findViewById(R.id.swipe_refresh);
         refreshLayout.setColorSchemeResources(android.R.color.holo_orange_light, android.R.color.holo_blue_light);
 
-        main_webview = (WebView)findViewById(R.id.main_webview);
+        main_webview = findViewById(R.id.main_webview);
 
         main_webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         main_webview.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
