@@ -627,19 +627,15 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
-                    ServerInfo channelRecord;
-                    Gson gson = new Gson();
-                    channelRecord = gson.fromJson(response, ServerInfo.class);
+                    ServerInfo channelRecord = new Gson().fromJson(response, ServerInfo.class);
                     // A missing or empty address counts as a failure, so the user gets the retry
                     // message instead of an attempt to prepare a blank Uri.
                     if (channelRecord.addr == null || "".equals(channelRecord.addr)) {
                         showErrorToast("스트리밍 서버정보를 받지 못하였습니다.\r\n잠시 후에 다시 시도해 주십시오.");
                         return;
                     }
-                    Uri uri;
                     try {
-                        uri = Uri.parse(channelRecord.addr);
-                        MediaSource audioSource = buildMediaSource(uri);
+                        MediaSource audioSource = buildMediaSource(Uri.parse(channelRecord.addr));
                         // resetPosition is true and resetState is false, so each Play starts the
                         // new source from its default position.
                         player.prepare(audioSource, true, false);
@@ -744,8 +740,7 @@ public class MainActivity extends AppCompatActivity {
     public MediaSource buildMediaSource(Uri uri) {
         // This user agent is sent with every stream request.
         String userAgent = Util.getUserAgent(this, "Sample Stream Player");
-        ExtractorMediaSource exoPlayerMediaSource = new ExtractorMediaSource.Factory(new DefaultHttpDataSourceFactory(userAgent)).createMediaSource(uri);
-        return exoPlayerMediaSource;
+        return new ExtractorMediaSource.Factory(new DefaultHttpDataSourceFactory(userAgent)).createMediaSource(uri);
     }
 
     @Override
